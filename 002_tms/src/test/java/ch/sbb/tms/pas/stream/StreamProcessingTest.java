@@ -62,7 +62,7 @@ public class StreamProcessingTest extends RunningServiceTest {
         UUID requestUuid = UUID.randomUUID();
         publish("loesung", loesungContainer(requestUuid, 5101, 5201, false));
 
-        assertThat(rabbit.receive(validierungen, 3000)).isNull();
+        assertThat(receive(validierungen, requestUuid, 3000)).isNull();
         assertThat(store.getLoesungContainersByVerkehsplanHash(5101)).hasSize(1);
 
         publish("verkehrsplan", verkehrsplanContainer(requestUuid, 5101));
@@ -128,13 +128,24 @@ public class StreamProcessingTest extends RunningServiceTest {
     }
 
     /**
-     * The next message on the queue, which must carry the request's UUID header.
+     * The first message on the queue whose UUID header is the request's; null when none came in
+     * time. Messages of other requests (such as ones left on the broker) are passed over.
      */
+    private JsonNode receive(String queue, UUID requestUuid, long timeoutMillis) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        for (long left = timeoutMillis; left > 0; left = deadline - System.currentTimeMillis()) {
+            Message message = rabbit.receive(queue, left);
+            if (message != null && requestUuid.toString().equals(String.valueOf(message.getMessageProperties().getHeaders().get("UUID")))) {
+                return mapper.readTree(message.getBody());
+            }
+        }
+        return null;
+    }
+
     private JsonNode receive(String queue, UUID requestUuid) throws Exception {
-        Message message = rabbit.receive(queue, 30000);
-        assertThat(message).as("message on " + queue).isNotNull();
-        assertThat(message.getMessageProperties().getHeaders().get("UUID")).hasToString(requestUuid.toString());
-        return mapper.readTree(message.getBody());
+        JsonNode payload = receive(queue, requestUuid, 30000);
+        assertThat(payload).as("message with UUID " + requestUuid + " on " + queue).isNotNull();
+        return payload;
     }
 
     private ObjectNode loesungContainer(UUID requestUuid, int verkehrsplanHash, int loesungHash, boolean dontsendtoinflux) throws Exception {
