@@ -47,42 +47,33 @@ public class CriticalPathGraph implements Serializable {
         return new CriticalPathGraphBuilder(loesungHash, edges);
     }
 
+    /**
+     * An edge between two events; its event is a String (transition), a Verknuepfung or a
+     * Zugfahrtabschnitt.
+     */
     @Getter
     @AllArgsConstructor
-    public abstract static class Edge implements Serializable {
+    public abstract static class Edge<E> implements Serializable {
         private final ZugfahrtabschnittEvent source;
+        private final E event;
         private final ZugfahrtabschnittEvent target;
-
-        public abstract Object getEvent();
     }
 
-    @Getter
-    public static class TransitionEdge extends Edge {
-        private final String event;
-
+    public static class TransitionEdge extends Edge<String> {
         public TransitionEdge(ZugfahrtabschnittEvent source, String event, ZugfahrtabschnittEvent target) {
-            super(source, target);
-            this.event = event;
+            super(source, event, target);
         }
     }
 
-    @Getter
-    public static class VerknuepfungEdge extends Edge {
-        private final Verknuepfung event;
-
+    public static class VerknuepfungEdge extends Edge<Verknuepfung> {
         public VerknuepfungEdge(ZugfahrtabschnittEvent source, Verknuepfung event, ZugfahrtabschnittEvent target) {
-            super(source, target);
-            this.event = event;
+            super(source, event, target);
         }
     }
 
-    @Getter
-    public static class ZugfahrtabschnittEdge extends Edge {
-        private final Zugfahrtabschnitt event;
-
+    public static class ZugfahrtabschnittEdge extends Edge<Zugfahrtabschnitt> {
         public ZugfahrtabschnittEdge(ZugfahrtabschnittEvent source, Zugfahrtabschnitt event, ZugfahrtabschnittEvent target) {
-            super(source, target);
-            this.event = event;
+            super(source, event, target);
         }
     }
 }
