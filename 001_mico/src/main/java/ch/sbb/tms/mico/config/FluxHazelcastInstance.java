@@ -79,7 +79,7 @@ public class FluxHazelcastInstance implements HealthIndicator {
     return getInstance().getDistributedObjects();
   }
 
-  private HazelcastInstance getInstance() {
+  private synchronized HazelcastInstance getInstance() {
     if (instance != null && instance.getLifecycleService().isRunning()) {
       return instance;
     } else {

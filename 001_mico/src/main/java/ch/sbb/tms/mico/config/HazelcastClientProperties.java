@@ -13,11 +13,11 @@ public class HazelcastClientProperties {
 
   private String nameSuffix = "";
 
-  private Integer connectionAttemptLimit;
+  private Integer connectionAttemptLimit = 2;
 
-  private Integer connectionAttemptPeriod;
+  private Integer connectionAttemptPeriod = 3000;
 
-  private Integer connectionTimeout;
+  private Integer connectionTimeout = 5000;
 
   private Boolean nearCacheEnabled = false;
 

@@ -147,8 +147,8 @@ public class MessageAcknowledgmentHandler {
       throw new IllegalStateException("This message has been redelivered and will be discarded.");
     }
 
-    if (params.tracer != null) {
-      // This expects an active span whenever a tracer is given.
+    if (params.tracer != null && params.tracer.currentSpan() != null) {
+      // The span is named only when one is active on this thread.
       params.tracer.currentSpan().name(params.spanName);
     }
 

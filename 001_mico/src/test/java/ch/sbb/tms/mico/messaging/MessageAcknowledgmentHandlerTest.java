@@ -3,6 +3,8 @@ package ch.sbb.tms.mico.messaging;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import brave.Tracing;
+
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -85,6 +87,20 @@ public class MessageAcknowledgmentHandlerTest {
         assertThat(result).isEqualTo(6);
         assertThat(mdcDuringCall).containsEntry("requestId", "r-1");
         assertThat(MDC.get("requestId")).isNull();
+        assertSettled(0);
+    }
+
+    @Test
+    public void messageIsAckedWhenTheTracerHasNoActiveSpan() throws Exception {
+        GetResponse delivery = deliver("{\"value\":4}");
+        try (Tracing tracing = Tracing.newBuilder().build()) {
+            Integer result = handler.<Job, Integer>executor()
+                    .withHeader(channel, delivery.getEnvelope().getDeliveryTag(), false)
+                    .withSpanName("job", tracing.tracer())
+                    .withPayload(delivery.getBody(), Job.class)
+                    .apply(job -> job.value);
+            assertThat(result).isEqualTo(4);
+        }
         assertSettled(0);
     }
 
