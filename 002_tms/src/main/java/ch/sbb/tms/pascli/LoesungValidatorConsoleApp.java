@@ -95,10 +95,10 @@ public class LoesungValidatorConsoleApp implements CommandLineRunner {
 
 	private static Pair<String, String> parse(String[] args) {
 		Options options = new Options();
-		// Only problem_instance is required; a missing or unparsable argument prints the usage and
-		// exits with -1.
+		// Both problem_instance and solution are required; a missing or unparsable argument prints
+		// the usage and exits with -1.
 		Option problemInstance = Option.builder("problem_instance").argName("file").hasArg().desc("use given file as problem instance").required().build();
-		Option solution = Option.builder("solution").argName("file").hasArg().desc("use given file as solution").build();
+		Option solution = Option.builder("solution").argName("file").hasArg().desc("use given file as solution").required().build();
 		options.addOption(problemInstance);
 		options.addOption(solution);
 		

@@ -50,8 +50,8 @@ public class CriticalPathController {
                 loesung == null ? "loesung is null" : loesung.getVerkehrsplanHash());
 
         // A Verkehrsplan must already be stored under the hash this Loesung refers to. If none is
-        // found, the request ends with HTTP 404.
-        Verkehrsplan vp = store.getVerkehrsplanByHash(loesung.getVerkehrsplanHash()).orElseThrow(ResourceNotFoundException::new);
+        // found, or there is no Loesung, the request ends with HTTP 404.
+        Verkehrsplan vp = store.getVerkehrsplanByHash(loesung == null ? null : loesung.getVerkehrsplanHash()).orElseThrow(ResourceNotFoundException::new);
         LoesungValidierungInput input = LoesungValidierungInput.builder()
                 .loesung(loesung)
                 .verkehrsplan(vp)

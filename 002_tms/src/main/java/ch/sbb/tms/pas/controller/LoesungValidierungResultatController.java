@@ -57,8 +57,9 @@ public class LoesungValidierungResultatController {
 				loesung == null ? "loesung is null" : loesung.getVerkehrsplanHash());
 
 		// A Verkehrsplan stored earlier, for example through /uploadVerkehrsplanFile, must match
-		// the Loesung's Verkehrsplan hash, or the request ends with HTTP 404.
-		Verkehrsplan vp = store.getVerkehrsplanByHash(loesung.getVerkehrsplanHash()).orElseThrow(ResourceNotFoundException::new);
+		// the Loesung's Verkehrsplan hash, or the request (also one without a Loesung) ends with
+		// HTTP 404.
+		Verkehrsplan vp = store.getVerkehrsplanByHash(loesung == null ? null : loesung.getVerkehrsplanHash()).orElseThrow(ResourceNotFoundException::new);
 		LoesungValidierungInput input = LoesungValidierungInput.builder().loesung(loesung).verkehrsplan(vp).parameters(vp.getParameters()).build();
 		// Only the left side, the validation result, is returned. The critical path graph on the
 		// right is discarded.
@@ -75,9 +76,9 @@ public class LoesungValidierungResultatController {
 				inputFile.getOriginalFilename(),
 				vp == null ? "verkehrsplan is null" : vp.getHash());
 
-		// A Verkehrsplan without a hash could never be looked up by a Loesung. It is answered with
-		// HTTP 400 instead of being stored.
-		if (vp.getHash() != null) {
+		// A Verkehrsplan without a hash, or none at all, could never be looked up by a Loesung. It
+		// is answered with HTTP 400 instead of being stored.
+		if (vp != null && vp.getHash() != null) {
 			store.putVerkehrsplan(vp);
 		} else {
 			throw new NoVerkehrsplanHashException();

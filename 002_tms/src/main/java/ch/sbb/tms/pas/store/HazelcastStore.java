@@ -7,6 +7,7 @@ import ch.sbb.tms.pas.model.input.Verkehrsplan;
 import ch.sbb.tms.pas.model.output.CriticalPathGraph;
 import ch.sbb.tms.pas.model.output.LoesungValidierungResultat;
 
+import com.hazelcast.core.ILock;
 import com.hazelcast.core.IMap;
 import com.hazelcast.nio.serialization.HazelcastSerializationException;
 
@@ -103,6 +104,9 @@ public class HazelcastStore {
         if (loesungContainer.getLoesung().getVerkehrsplanHash() == null) {
             return;
         }
+        // The lock on this Verkehrsplan hash keeps a concurrent put from overwriting this one.
+        ILock lock = client.getLock(hazelcastClientProperties.getSolverGroup() + LOESUNGEN + "-" + loesungContainer.getLoesung().getVerkehrsplanHash());
+        lock.lock();
         try {
             // The pending list is read, appended to, and the whole list is put back under the
             // Verkehrsplan hash. Only the put makes the new entry visible in the map.
@@ -117,6 +121,8 @@ public class HazelcastStore {
         } catch (HazelcastSerializationException e) {
             log.error("Incompatible Classes in Hazelcast -> clearing Store for Loesung", e);
             getLoesungContainersMap().clear();
+        } finally {
+            lock.unlock();
         }
     }
 

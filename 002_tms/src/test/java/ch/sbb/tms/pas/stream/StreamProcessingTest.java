@@ -3,13 +3,18 @@ package ch.sbb.tms.pas.stream;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import ch.sbb.tms.pas.RunningServiceTest;
+import ch.sbb.tms.pas.model.input.LoesungContainer;
 import ch.sbb.tms.pas.store.HazelcastStore;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.influxdb.dto.BoundParameterQuery;
@@ -84,6 +89,23 @@ public class StreamProcessingTest extends RunningServiceTest {
         assertThat(values.get(columns.indexOf("loesungObjValue"))).isEqualTo(7.0);
         assertThat(values.get(columns.indexOf("verkehrsplanLabel"))).isEqualTo("Beispiel");
         assertThat(values.get(columns.indexOf("solvingStep"))).isEqualTo("SOLVE");
+    }
+
+    @Test
+    public void loesungenParkedAtTheSameTimeForOneVerkehrsplanAreAllKept() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<?>> puts = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            LoesungContainer container = mapper.treeToValue(loesungContainer(UUID.randomUUID(), 5103, 5300 + i, false), LoesungContainer.class);
+            puts.add(pool.submit(() -> store.putLoesungContainer(container)));
+        }
+        for (Future<?> put : puts) {
+            put.get();
+        }
+        pool.shutdown();
+
+        assertThat(store.getLoesungContainersByVerkehsplanHash(5103)).hasSize(40);
+        store.clearLoesungContainerByVerkehrsplanHash(5103);
     }
 
     @Test
