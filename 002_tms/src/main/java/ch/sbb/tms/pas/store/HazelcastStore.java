@@ -7,7 +7,6 @@ import ch.sbb.tms.pas.model.input.Verkehrsplan;
 import ch.sbb.tms.pas.model.output.CriticalPathGraph;
 import ch.sbb.tms.pas.model.output.LoesungValidierungResultat;
 
-import com.hazelcast.core.ILock;
 import com.hazelcast.core.IMap;
 import com.hazelcast.nio.serialization.HazelcastSerializationException;
 
@@ -105,25 +104,23 @@ public class HazelcastStore {
             return;
         }
         // The lock on this Verkehrsplan hash keeps a concurrent put from overwriting this one.
-        ILock lock = client.getLock(hazelcastClientProperties.getSolverGroup() + LOESUNGEN + "-" + loesungContainer.getLoesung().getVerkehrsplanHash());
-        lock.lock();
-        try {
-            // The pending list is read, appended to, and the whole list is put back under the
-            // Verkehrsplan hash. Only the put makes the new entry visible in the map.
-            List<LoesungContainer> loesungen = (List<LoesungContainer>) getLoesungContainersMap().get(
-                    loesungContainer.getLoesung().getVerkehrsplanHash());
-            if (loesungen == null) {
-                //no pending loesungContainers
-                loesungen = new ArrayList<>();
+        client.runLocked(hazelcastClientProperties.getSolverGroup() + LOESUNGEN + "-" + loesungContainer.getLoesung().getVerkehrsplanHash(), () -> {
+            try {
+                // The pending list is read, appended to, and the whole list is put back under the
+                // Verkehrsplan hash. Only the put makes the new entry visible in the map.
+                List<LoesungContainer> loesungen = (List<LoesungContainer>) getLoesungContainersMap().get(
+                        loesungContainer.getLoesung().getVerkehrsplanHash());
+                if (loesungen == null) {
+                    //no pending loesungContainers
+                    loesungen = new ArrayList<>();
+                }
+                loesungen.add(loesungContainer);
+                getLoesungContainersMap().put(loesungContainer.getLoesung().getVerkehrsplanHash(), loesungen);
+            } catch (HazelcastSerializationException e) {
+                log.error("Incompatible Classes in Hazelcast -> clearing Store for Loesung", e);
+                getLoesungContainersMap().clear();
             }
-            loesungen.add(loesungContainer);
-            getLoesungContainersMap().put(loesungContainer.getLoesung().getVerkehrsplanHash(), loesungen);
-        } catch (HazelcastSerializationException e) {
-            log.error("Incompatible Classes in Hazelcast -> clearing Store for Loesung", e);
-            getLoesungContainersMap().clear();
-        } finally {
-            lock.unlock();
-        }
+        });
     }
 
     public Optional<Verkehrsplan> getVerkehrsplanByHash(Integer hash) {
