@@ -48,7 +48,8 @@ public final class ParkhausRulesCriticalPath {
             ZabBegegnungenContainer zabBegegnungenContainer, CriticalPathGraphBuilder criticalPathGraph) {
 
         // All triples are collected first and only then added, so the graph is not changed while
-        // the search runs. Without the early exit at 78, this loop simply adds nothing.
+        // the search runs. When searchForCriticalParkhausTransitions exits early, this loop simply
+        // adds nothing.
         List<Triple<ZugfahrtabschnittEvent, ZugfahrtabschnittEvent, String>> criticalTransitions = searchForCriticalParkhausTransitions(
                 verkehrsplan, loesung, zabBegegnungenContainer.getZabBegegnungen());
 

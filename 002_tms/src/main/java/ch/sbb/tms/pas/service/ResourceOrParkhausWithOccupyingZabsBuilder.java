@@ -117,8 +117,8 @@ public class ResourceOrParkhausWithOccupyingZabsBuilder {
      */
     private Map<String, List<Tuple<Zugfahrt, Zugfahrtabschnitt>>> mapZugfahrtabschnitteByFahrwegabschnittId() {
         // The key is the Zugfahrtabschnitt's own Fahrwegabschnitt id. It must have the same form
-        // as encode(Fahrweg, Fahrwegabschnitt), for example "F1#3", or the lookup at 338 finds
-        // nothing.
+        // as encode(Fahrweg, Fahrwegabschnitt), for example "F1#3", or the lookup in
+        // mapFahrwegabschnitteByFahrwegabschnittId finds nothing.
         return loesung.getZugfahrten().stream()
                 .flatMap(zugfahrt -> zugfahrt.getZugfahrtabschnitte()
                         .stream()
@@ -206,7 +206,7 @@ public class ResourceOrParkhausWithOccupyingZabsBuilder {
                         entry.getValue()
                                 .getRessourcenbelegungen()
                                 .forEach(ressourcenbelegung -> {
-                                    // Never null here, because of the containsKey filter at 338.
+                                    // Never null here, because of the containsKey filter in mapFahrwegabschnitteByFahrwegabschnittId.
                                     List<Tuple<Zugfahrt, Zugfahrtabschnitt>> abschnitte =
                                             zugfahrtabschnitteByFahrwegabschnittId.get(entry.getKey());
                                     abschnitte.forEach(abschnitt -> {
@@ -451,8 +451,8 @@ public class ResourceOrParkhausWithOccupyingZabsBuilder {
     }
 
     /**
-     * Pairs were created only for Zabs with equal ids (see 508). So the source's graph exists and
-     * already holds the target.
+     * Pairs were created only for Zabs with equal ids (see findAllValidVonAufCombinations). So the
+     * source's graph exists and already holds the target.
      */
     private void addVerknuepfungenToGraph(Map<String, SimpleGraph<Zab, DefaultEdge>> graphs) {
         verknuepfteZabsByZubringer.forEach((quelle, ziele) -> ziele
