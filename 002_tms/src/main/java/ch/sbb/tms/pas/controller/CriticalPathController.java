@@ -59,7 +59,7 @@ public class CriticalPathController {
                 .build();
         // The validator returns a left/right result. Only the right side, the critical path graph,
         // is returned, and the left side is dropped.
-        return (CriticalPathGraph) validator.validateAndGenerateCriticalPath(input).getRight();
+        return validator.validateAndGenerateCriticalPath(input).getRight();
     }
 
 }

@@ -63,7 +63,7 @@ public class LoesungValidierungResultatController {
 		LoesungValidierungInput input = LoesungValidierungInput.builder().loesung(loesung).verkehrsplan(vp).parameters(vp.getParameters()).build();
 		// Only the left side, the validation result, is returned. The critical path graph on the
 		// right is discarded.
-		return (LoesungValidierungResultat) validator.validateAndGenerateCriticalPath(input).getLeft();
+		return validator.validateAndGenerateCriticalPath(input).getLeft();
 	}
 	
 	/**

@@ -25,7 +25,7 @@ public class CriticalPathUtil {
     ZugfahrtabschnittEvent right = new ZugfahrtabschnittEvent(zf.getFunktionaleAngebotsbeschreibungId(),
         indexOfZab + 1,
         zab,
-        (indexOfZab == zf.getZugfahrtabschnitte().size() - 1 ? null : (Zugfahrtabschnitt)zf.getZugfahrtabschnitteSorted().get(indexOfZab + 1)));
+        (indexOfZab == zf.getZugfahrtabschnitte().size() - 1 ? null : zf.getZugfahrtabschnitteSorted().get(indexOfZab + 1)));
 
     return Pair.of(left, right);
   }

@@ -48,8 +48,8 @@ public class ResourceOrParkhausWithOccupyingZabs {
      * The underlying graph is undirected, so the result does not depend on the order of the two
      * arguments.
      */
-    public boolean pathExists(Zab z101, Zab z202) {
-        return connectivityInspector.pathExists(z101, z202);
+    public boolean pathExists(Zab zab1, Zab zab2) {
+        return connectivityInspector.pathExists(zab1, zab2);
     }
 
     /**

@@ -26,7 +26,6 @@ final class SperrtreppenRulesCriticalPath {
    */
   static void collectCriticalBlockingResourceTransitions(Loesung loesung, Verkehrsplan verkehrsplan, ZabBegegnungenContainer zabBegegnungenContainer,
                                                          CriticalPathGraphBuilder criticalPathGraph) {
-    @SuppressWarnings("unchecked")
     List<Triple<ZugfahrtabschnittEvent, ZugfahrtabschnittEvent, String>> criticalTransitions = searchForCriticalResourceTransitions(verkehrsplan, loesung,
             zabBegegnungenContainer.getZabBegegnungen());
     // Each triple holds the source event, the target event and the edge label.
@@ -97,8 +96,7 @@ final class SperrtreppenRulesCriticalPath {
       // later one's pair.
       ZugfahrtabschnittEvent zabEventSource = CriticalPathUtil.getZabEventPairForZab(firstZab).getRight();
       ZugfahrtabschnittEvent zabEventTarget = CriticalPathUtil.getZabEventPairForZab(secondZab).getLeft();
-      Triple<ZugfahrtabschnittEvent, ZugfahrtabschnittEvent, String> newEdge = new Triple<>(zabEventSource, zabEventTarget, "resourceTransition-" + ressource.getId());
-      return newEdge;
+      return new Triple<>(zabEventSource, zabEventTarget, "resourceTransition-" + ressource.getId());
     }
     return null;
   }

@@ -39,7 +39,7 @@ public class LoesungSink {
      *
      * @param loesungContainer - received {@link LoesungContainer}
      */
-    @StreamListener("loesung")
+    @StreamListener(SinkLoesung.LOESUNG)
     public void store(LoesungContainer loesungContainer) {
         // Traces are copied into the MDC so every log line of this message carries them; the
         // finally block removes the same keys again.

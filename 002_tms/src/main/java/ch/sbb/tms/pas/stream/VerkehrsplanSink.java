@@ -40,7 +40,7 @@ public class VerkehrsplanSink {
      *
      * @param verkehrsplanContainer - {@link Verkehrsplan} to store
      */
-    @StreamListener("verkehrsplan")
+    @StreamListener(SinkVerkehrsplan.VERKEHRSPLAN)
     public void store(VerkehrsplanContainer verkehrsplanContainer) {
         Verkehrsplan verkehrsplan = verkehrsplanContainer.getVerkehrsplan();
 
